@@ -76,7 +76,7 @@ public class PageView {
 
 		//OPEN, LEVEL 1, LOG
 		SYSTEM_LOG("Logg", "/smsworkflow/admin/log",        "/^\\/log$/", "/WEB-INF/jsp/smsworkflow/admin/tab_log.jsp"),
-		SYSTEM_EXPORT_LOG("Export csv", "/smsworkflow/admin/export",        "/^\\/admin\\/export$/", "/WEB-INF/jsp/smsworkflow/admin/export_csv.jsp"),
+		SYSTEM_EXPORT_LOG("Export csv", "/smsworkflow/admin/export",        "/^\\/export$/", "/WEB-INF/jsp/smsworkflow/admin/export_csv.jsp"),
 
 		//EXPORT PERSONNEL LIST
 		SYSTEM_EXPORT_LIST("Export csv list", "/smsworkflow/admin/personnel/export",        "/^\\/personnel\\/export$/", "/WEB-INF/jsp/smsworkflow/personnel/export_csv_list.jsp");

@@ -1,6 +1,6 @@
 package com.velrerio.imcms.addon.smssystem.person;
 
-import com.velrerio.addon.db.DBUtil;
+import com.velrerio.imcms.addon.db.DBUtil;
 import com.velrerio.imcms.addon.smssystem.SystemProperties;
 import com.velrerio.imcms.addon.smssystem.SystemUtils;
 import com.velrerio.imcms.addon.smssystem.account.Account;
