@@ -1,7 +1,11 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-         import="com.velrerio.imcms.addon.smssystem.PageView, com.velrerio.imcms.addon.smssystem.SystemProperties" %><%
-	// The add-on's page frame: the tabs, then the page of the view asked for.
+         import="com.velrerio.imcms.addon.smssystem.PageView, com.velrerio.imcms.addon.smssystem.SystemProperties, com.velrerio.imcms.api.ContentManagementSystem" %><%
+	// The add-on's page frame: the tabs, then the page of the view asked for. An export is its page
+	// alone.
 	PageView.View view = PageView.fromRequest(request);
+	if ( view.getJspPath().indexOf("/export") != -1 ) { %><jsp:forward page="<%= view.getJspPath() %>" /><% }
+	// The signed-in person's own page
+	String ownPageId = ContentManagementSystem.fromRequest(request).getCurrentUser().getOtherPhone();
 %><!DOCTYPE html>
 <html>
 <head>
@@ -13,6 +17,8 @@
 	for ( PageView.View tab : PageView.View.values() ) {
 		if ( !"".equals(tab.getLabel()) && !"PATH ONLY".equals(tab.getLabel()) && tab.getLinkHref("").indexOf("#META_ID#") == -1 ) { %>
 	<li><a href="<%= tab.getLinkHref(request.getContextPath()) %>"><%= tab.getLabel() %></a></li><%
+		} else if ( PageView.View.MY_PAGE_EDIT.equals(tab) && ownPageId.matches("^\\d{4,6}$") ) { %>
+	<li><a href="<%= tab.getLinkHrefTranslated(ownPageId, request.getContextPath()) %>"><%= tab.getLabel() %></a></li><%
 		}
 	} %>
 </ul>

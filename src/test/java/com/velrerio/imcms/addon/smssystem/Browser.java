@@ -79,6 +79,16 @@ public class Browser {
         return Integer.parseInt(uri.replaceAll("\\D+", ""));
     }
 
+    /** Creates a person on the account through the admin's form, with the given account status; returns the person's id. */
+    int createPerson(String firstname, String lastname, String mobile, int accountId, String accountStatus, String... namesAndValues) {
+        String[] form = {"form", "person", "firstname", firstname, "lastname", lastname, "mobile", mobile,
+                "visibleProfile", "true", "accountId", accountId + "", "accountStatus_" + accountId, accountStatus};
+        String[] all = java.util.Arrays.copyOf(form, form.length + namesAndValues.length);
+        System.arraycopy(namesAndValues, 0, all, form.length, namesAndValues.length);
+        post("/smsworkflow/admin/personnel/create/submit", all);
+        return Integer.parseInt(uri.replaceAll("\\D+", ""));
+    }
+
     /** The rows of a query on the test database, each column as a string. */
     static List<String[]> query(String sql, Object... parameters) {
         String url = "jdbc:mariadb://localhost:3306/" + System.getProperty("test.db.name", "smsworkflow_test") + "?user=root";
