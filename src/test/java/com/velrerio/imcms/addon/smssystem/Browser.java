@@ -68,13 +68,13 @@ public class Browser {
         }
     }
 
-    /** Creates an account through its form, with the form's other fields as given; returns its id. */
+    /** Creates an account through its form, with the form's other fields as given (given first, so they win); returns its id. */
     int createAccount(String name, String code, String... namesAndValues) {
         String[] form = {"form", "account", "name", name, "code", code, "status", "ACTIVE",
                 "serviceCategoryId", value("SELECT category_id FROM categories WHERE name = 'smsworkflow_service'"),
                 "clientCategoryId", value("SELECT category_id FROM categories WHERE name = 'demokund'")};
-        String[] all = java.util.Arrays.copyOf(form, form.length + namesAndValues.length);
-        System.arraycopy(namesAndValues, 0, all, form.length, namesAndValues.length);
+        String[] all = java.util.Arrays.copyOf(namesAndValues, form.length + namesAndValues.length);
+        System.arraycopy(form, 0, all, namesAndValues.length, form.length);
         post("/smsworkflow/admin/accounts/create/submit", all);
         return Integer.parseInt(uri.replaceAll("\\D+", ""));
     }
@@ -83,9 +83,19 @@ public class Browser {
     int createPerson(String firstname, String lastname, String mobile, int accountId, String accountStatus, String... namesAndValues) {
         String[] form = {"form", "person", "firstname", firstname, "lastname", lastname, "mobile", mobile,
                 "visibleProfile", "true", "accountId", accountId + "", "accountStatus_" + accountId, accountStatus};
-        String[] all = java.util.Arrays.copyOf(form, form.length + namesAndValues.length);
-        System.arraycopy(namesAndValues, 0, all, form.length, namesAndValues.length);
+        String[] all = java.util.Arrays.copyOf(namesAndValues, form.length + namesAndValues.length);
+        System.arraycopy(form, 0, all, namesAndValues.length, form.length);
         post("/smsworkflow/admin/personnel/create/submit", all);
+        return Integer.parseInt(uri.replaceAll("\\D+", ""));
+    }
+
+    /** Creates a job for the account through its form, with the form's other fields as given; returns its id. */
+    int createJob(int accountId, String name, String code, String date, String... namesAndValues) {
+        String[] form = {"form", "job", "accountId", accountId + "", "JOB_NAME", name, "JOB_CODE", code, "JOB_DATE", date,
+                "JOB_STATUS", "ACTIVE", "messageText1", "Kan du jobba?"};
+        String[] all = java.util.Arrays.copyOf(namesAndValues, form.length + namesAndValues.length);
+        System.arraycopy(form, 0, all, namesAndValues.length, form.length);
+        post("/smsworkflow/admin/jobs/create/submit", all);
         return Integer.parseInt(uri.replaceAll("\\D+", ""));
     }
 

@@ -332,7 +332,7 @@ public class JobMapper {
             	// The time is truncated to minutes. On any failure the current time is kept; for
             	// example, getPersonAssignment does not select last_updated, so its assignments
             	// get the moment they were read.
-            	tmpDate = df.parse(df.format(rs.getDate("last_updated").getTime()+rs.getTime("last_updated").getTime()));
+            	tmpDate = df.parse(df.format(rs.getTimestamp("last_updated").getTime()));
             } catch (Exception e) {
             	
             }
