@@ -7,6 +7,8 @@ INSERT INTO users (user_id, login_name, login_password, first_name, last_name) V
     (2, 'user', '', '', ''),
     (3, 'redaktor', 'redaktor', 'Rut', 'Redaktör');
 
+UPDATE users SET mobile_phone = '070-555 00 01' WHERE user_id = 3;
+
 INSERT INTO roles (role_id, role_name) VALUES
     (1, 'Superadmin'),
     (2, 'kund_admin'),

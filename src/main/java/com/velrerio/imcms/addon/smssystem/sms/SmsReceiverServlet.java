@@ -449,7 +449,9 @@ public class SmsReceiverServlet extends HttpServlet {
                         person = Person.fromUser(user, request);
                         try {
                             List<Account> accounts = person.getPersonAccounts();
-                            accounts.add(job.getAccount());
+                            if (!accounts.contains(job.getAccount())) {
+                                accounts.add(job.getAccount());
+                            }
                             person.setPersonAccounts(accounts);
                             Person.save(person, false, request);
                         } catch (Exception e) {
