@@ -130,12 +130,4 @@ public class User {
     public void setActive(boolean active) {
         this.active = active;
     }
-
-    public boolean equals(Object o) {
-        return o instanceof User && ((User) o).id == id;
-    }
-
-    public int hashCode() {
-        return id;
-    }
 }

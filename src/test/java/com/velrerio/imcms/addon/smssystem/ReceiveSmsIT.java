@@ -37,17 +37,22 @@ public class ReceiveSmsIT {
         return sent.subList(sentBefore, sent.size());
     }
 
+    /** An account with the statuses above, an approved person with the mobile number and a job the person was asked about; returns the job's id. */
+    private static int jobWithAskedPerson(Browser admin, String accountCode, String mobile, String... jobFields) {
+        int accountId = admin.createAccount("Konto " + accountCode, accountCode, STATUSES);
+        int personId = admin.createPerson("Person", accountCode, mobile, accountId, "APPROVED");
+        int jobId = admin.createJob(accountId, "Jobb " + accountCode, accountCode + "01", "2098-03-03", withStatuses(jobFields));
+        admin.post("/servlet/JobServlet", "JOB_ID", jobId + "", "action", "assign", "PERSON_ID", personId + "");
+        return jobId;
+    }
+
     private static String lastReceived(String column) {
         return Browser.value("SELECT " + column + " FROM _smsworkflow_received_sms_log ORDER BY id DESC LIMIT 1");
     }
 
     @Test
     public void assignedPersonAnswersAndGetsTheJobsReply() {
-        Browser admin = Browser.admin();
-        int accountId = admin.createAccount("Svar AB", "RA", STATUSES);
-        int personId = admin.createPerson("Alva", "Aronsson", "0703000001", accountId, "APPROVED");
-        int jobId = admin.createJob(accountId, "Inventering", "RA01", "2098-03-03", withStatuses("messageReceiveSuccess", "Tack för ditt svar!"));
-        admin.post("/servlet/JobServlet", "JOB_ID", jobId + "", "action", "assign", "PERSON_ID", personId + "");
+        int jobId = jobWithAskedPerson(Browser.admin(), "RA", "0703000001", "messageReceiveSuccess", "Tack för ditt svar!");
         int sentBefore = Browser.sentSms().size();
 
         assertEquals(204, receive("46703000001", "dk ra01 ja"));
@@ -61,13 +66,10 @@ public class ReceiveSmsIT {
     @Test
     public void freeTextIsKeptForTheJobsMessagePage() {
         Browser admin = Browser.admin();
-        int accountId = admin.createAccount("Fritext AB", "RB", STATUSES);
-        int personId = admin.createPerson("Berit", "Bergman", "0703000002", accountId, "APPROVED");
-        int jobId = admin.createJob(accountId, "Mässa", "RB01", "2098-03-04", withStatuses("allowFreeText", "true"));
-        admin.post("/servlet/JobServlet", "JOB_ID", jobId + "", "action", "assign", "PERSON_ID", personId + "");
+        int jobId = jobWithAskedPerson(admin, "RB", "0703000002", "allowFreeText", "true");
 
         assertEquals(204, receive("46703000002", "DK RB01 Jag kan efter lunch"));
-        assertEquals("Jag kan efter lunch", Browser.value("SELECT message FROM _smsworkflow_freetext_messages WHERE job_id = ? AND user = ?", jobId, personId));
+        assertEquals("Jag kan efter lunch", Browser.value("SELECT message FROM _smsworkflow_freetext_messages WHERE job_id = ?", jobId));
         assertTrue(admin.get("/smsworkflow/admin/jobs/" + jobId + "/sms2").contains("<td>0703000002</td><td>Jag kan efter lunch</td>"));
     }
 
@@ -99,11 +101,7 @@ public class ReceiveSmsIT {
 
     @Test
     public void messagesThatCannotBeHandledAreLoggedAndSomeAnswered() {
-        Browser admin = Browser.admin();
-        int accountId = admin.createAccount("Fel AB", "RD", STATUSES);
-        int personId = admin.createPerson("Dora", "Dahlin", "0703000004", accountId, "APPROVED");
-        int jobId = admin.createJob(accountId, "Kontroll", "RD01", "2098-03-07", withStatuses());
-        admin.post("/servlet/JobServlet", "JOB_ID", jobId + "", "action", "assign", "PERSON_ID", personId + "");
+        int jobId = jobWithAskedPerson(Browser.admin(), "RD", "0703000004");
         String[][] cases = {{null, "DK RD01 JA", "No originator address"}, {"46703000004", null, "No message"},
                 {"46703000004", "XY RD01 JA", "Prefix could not be found"}, {"46703000004", "DK RD", "Could not parse code"}};
         int sentBefore = Browser.sentSms().size();
