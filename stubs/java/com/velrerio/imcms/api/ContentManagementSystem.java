@@ -27,7 +27,7 @@ public class ContentManagementSystem {
     }
 
     public DocumentService getDocumentService() {
-        return new DocumentService(getCurrentUser());
+        return new DocumentService(this);
     }
 
     public UserService getUserService() {

@@ -16,12 +16,12 @@ import java.util.Map;
 
 public class DocumentService {
 
-    private final User currentUser;
+    private final ContentManagementSystem imcmsSystem;
     private final DatabaseService databaseService = new DatabaseService();
     private final DBUtil dbUtil = new DBUtil(databaseService);
 
-    DocumentService(User currentUser) {
-        this.currentUser = currentUser;
+    DocumentService(ContentManagementSystem imcmsSystem) {
+        this.imcmsSystem = imcmsSystem;
     }
 
     public Document getDocument(int documentId) {
@@ -71,7 +71,7 @@ public class DocumentService {
     public TextDocument createNewTextDocument(TextDocument parent) {
         TextDocument document = new TextDocument(this);
         document.templateName = parent.templateName;
-        document.publisherId = currentUser.getId();
+        document.publisherId = imcmsSystem.getCurrentUser().getId();
         return document;
     }
 

@@ -14,24 +14,24 @@ import java.util.Map;
 
 public class UserService {
 
-    private static final String USER_COLUMNS = "SELECT user_id, login_name, login_password, first_name, last_name, company,"
-            + " email, home_phone, mobile_phone, other_phone, active FROM users";
+    private static final String USER_COLUMNS = "SELECT u.user_id, u.login_name, u.login_password, u.first_name, u.last_name, u.company,"
+            + " u.email, u.home_phone, u.mobile_phone, u.other_phone, u.active FROM users u";
 
     private final DatabaseService databaseService = new DatabaseService();
     private final DBUtil dbUtil = new DBUtil(databaseService);
 
     public User getUser(int userId) {
-        List<User> users = getUsers(" WHERE user_id = ?", userId);
+        List<User> users = getUsers(" WHERE u.user_id = ?", userId);
         return users.isEmpty() ? null : users.get(0);
     }
 
     public User getUser(String loginName) {
-        List<User> users = getUsers(" WHERE login_name = ?", loginName);
+        List<User> users = getUsers(" WHERE u.login_name = ?", loginName);
         return users.isEmpty() ? null : users.get(0);
     }
 
     public User[] getAllUsers() {
-        List<User> users = getUsers(" ORDER BY user_id");
+        List<User> users = getUsers(" ORDER BY u.user_id");
         return users.toArray(new User[users.size()]);
     }
 
@@ -105,8 +105,9 @@ public class UserService {
             users.put(row[0], user);
             list.add(user);
         }
+        // The roles of the same users only
         String[][] roles = dbUtil.sqlQueryMulti("SELECT c.user_id, r.role_id, r.role_name FROM user_roles_crossref c"
-                + " JOIN roles r ON r.role_id = c.role_id", new Object[0]);
+                + " JOIN roles r ON r.role_id = c.role_id JOIN users u ON u.user_id = c.user_id" + where, parameters);
         for (String[] role : roles) {
             if (users.containsKey(role[0])) {
                 users.get(role[0]).roles.add(new Role(Integer.parseInt(role[1]), role[2]));
