@@ -97,7 +97,7 @@
 		account.setCategoryHeadline(param(request, "categoryHeadline"));
 
 		// The account's own categories: those still ticked, and a new one named "<id>_<name>"
-		List<String> keptCategoryIds = Arrays.asList(null != request.getParameterValues("accountCategoryId") ? request.getParameterValues("accountCategoryId") : new String[0]);
+		List<String> keptCategoryIds = paramValues(request, "accountCategoryId");
 		List<Category> accountCategories = new ArrayList<Category>();
 		for ( Category category : account.getAccountCategoriesImcms() ) {
 			if ( keptCategoryIds.contains(category.getId() + "") ) {

@@ -30,7 +30,7 @@
 	String action = isNew ? PageView.View.ACCOUNT_CREATE_SUBMIT.getLinkHref(request.getContextPath())
 			: PageView.View.ACCOUNT_EDIT_SUBMIT.getLinkHrefTranslated(account.getId(), request.getContextPath());
 	List<AccountCategory> accountCategories = isNew ? Arrays.<AccountCategory>asList() : account.getAccountCategories(false);
-	List<String> keptCategoryIds = Arrays.asList(null != request.getParameterValues("accountCategoryId") ? request.getParameterValues("accountCategoryId") : new String[0]);
+	List<String> keptCategoryIds = paramValues(request, "accountCategoryId");
 	String[][] inStatuses = isSent(request) ? sentStatuses(request, "in") : isNew ? new String[0][] : loadStatuses(imcmsSystem.getDatabaseService(), account.getId(), GROUP_IN);
 	String[][] outStatuses = isSent(request) ? sentStatuses(request, "out") : isNew ? new String[0][] : loadStatuses(imcmsSystem.getDatabaseService(), account.getId(), GROUP_OUT);
 %>

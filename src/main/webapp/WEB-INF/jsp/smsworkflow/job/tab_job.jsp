@@ -50,9 +50,12 @@
 		int statusesOf = isNew ? account.getId() : job.getId();
 		inStatuses = loadStatuses(imcmsSystem.getDatabaseService(), statusesOf, GROUP_IN);
 		outStatuses = loadStatuses(imcmsSystem.getDatabaseService(), statusesOf, GROUP_OUT);
-		for ( String[][] rows : isNew ? new String[][][]{inStatuses, outStatuses} : new String[0][][] ) {
-			for ( String[] row : rows ) {
-				row[0] = "";
+		if ( isNew ) {
+			// the account's rows become the new job's
+			for ( String[][] rows : new String[][][]{inStatuses, outStatuses} ) {
+				for ( String[] row : rows ) {
+					row[0] = "";
+				}
 			}
 		}
 	}

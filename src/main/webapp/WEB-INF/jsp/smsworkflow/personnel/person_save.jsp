@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-         import="com.velrerio.imcms.addon.smssystem.AdminServlet, com.velrerio.imcms.addon.smssystem.SystemProperties, com.velrerio.imcms.addon.smssystem.SystemUtils, com.velrerio.imcms.addon.smssystem.account.AccountCategory, com.velrerio.imcms.addon.smssystem.person.ClientSpecificTextfield, com.velrerio.imcms.addon.smssystem.person.Person, com.velrerio.imcms.addon.smssystem.person.PersonUtils, com.velrerio.imcms.api.DocumentService, com.velrerio.imcms.api.TextDocument, com.velrerio.imcms.api.UserService, java.util.ArrayList, java.util.Arrays" %><%@ include file="../form.jspf" %><%@ include file="person_form.jspf" %><%
+         import="com.velrerio.imcms.addon.smssystem.AdminServlet, com.velrerio.imcms.addon.smssystem.SystemProperties, com.velrerio.imcms.addon.smssystem.SystemUtils, com.velrerio.imcms.addon.smssystem.account.AccountCategory, com.velrerio.imcms.addon.smssystem.person.ClientSpecificTextfield, com.velrerio.imcms.addon.smssystem.person.Person, com.velrerio.imcms.addon.smssystem.person.PersonUtils, com.velrerio.imcms.api.DocumentService, com.velrerio.imcms.api.TextDocument, com.velrerio.imcms.api.UserService, java.util.ArrayList" %><%@ include file="../form.jspf" %><%@ include file="person_form.jspf" %><%
 	// Saves the person form of all four submit views. A new person gets a CMS user (login = the
 	// mobile number) and a text document; the accounts the form did not offer stay as they were.
 	ContentManagementSystem imcmsSystem = ContentManagementSystem.fromRequest(request);
@@ -36,8 +36,8 @@
 	// The accounts: those the form did not offer as they were, the ticked ones with their status,
 	// their default category and ticked categories, and their client-specific texts.
 	List<Account> offered = offeredAccounts(request, isProfile);
-	List<String> accountIds = Arrays.asList(null != request.getParameterValues("accountId") ? request.getParameterValues("accountId") : new String[0]);
-	List<String> categoryIds = Arrays.asList(null != request.getParameterValues("accountCategoryId") ? request.getParameterValues("accountCategoryId") : new String[0]);
+	List<String> accountIds = paramValues(request, "accountId");
+	List<String> categoryIds = paramValues(request, "accountCategoryId");
 	List<Account> accounts = new ArrayList<Account>();
 	List<AccountCategory> categories = new ArrayList<AccountCategory>();
 	List<ClientSpecificTextfield> texts = new ArrayList<ClientSpecificTextfield>();

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-         import="com.velrerio.imcms.addon.smssystem.AdminServlet, com.velrerio.imcms.addon.smssystem.account.AccountCategory, com.velrerio.imcms.addon.smssystem.person.Person, com.velrerio.imcms.api.TextDocument, java.util.Arrays" %><%@ include file="../form.jspf" %><%@ include file="person_form.jspf" %><%!
+         import="com.velrerio.imcms.addon.smssystem.AdminServlet, com.velrerio.imcms.addon.smssystem.account.AccountCategory, com.velrerio.imcms.addon.smssystem.person.Person, com.velrerio.imcms.api.TextDocument" %><%@ include file="../form.jspf" %><%@ include file="person_form.jspf" %><%!
 	static String errorText(Person.Error error) {
 		switch (error) {
 			case MOBILE_MANDATORY: return "Mobilnummer saknas.";
@@ -26,8 +26,8 @@
 	String action = isNew ? (isProfile ? PageView.View.MY_PAGE_CREATE_SUBMIT : PageView.View.PERSON_CREATE_SUBMIT).getLinkHref(contextPath)
 			: (isProfile ? PageView.View.MY_PAGE_EDIT_SUBMIT : PageView.View.PERSON_EDIT_SUBMIT).getLinkHrefTranslated(person.getId(), contextPath);
 	List<Account> personAccounts = isNew ? new java.util.ArrayList<Account>() : person.getPersonAccounts();
-	List<String> sentAccountIds = Arrays.asList(null != request.getParameterValues("accountId") ? request.getParameterValues("accountId") : new String[0]);
-	List<String> sentCategoryIds = Arrays.asList(null != request.getParameterValues("accountCategoryId") ? request.getParameterValues("accountCategoryId") : new String[0]);
+	List<String> sentAccountIds = paramValues(request, "accountId");
+	List<String> sentCategoryIds = paramValues(request, "accountCategoryId");
 	String password = isNew ? "" : Person.DUMMY_PASSWORD;
 %>
 <h2><%= isNew ? (isProfile ? "Ans&ouml;k" : "Skapa person") : StringEscapeUtils.escapeHtml(person.getFirstnameLastname()) %></h2>

@@ -1,18 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-         import="com.velrerio.imcms.addon.smssystem.PageView, com.velrerio.imcms.addon.smssystem.SystemUtils, com.velrerio.imcms.addon.smssystem.account.Account, com.velrerio.imcms.addon.smssystem.account.AccountUtils, com.velrerio.imcms.addon.smssystem.account.AccountVisibleFilterPredicate, com.velrerio.imcms.addon.smssystem.job.Job, com.velrerio.imcms.addon.smssystem.person.Person, com.velrerio.imcms.addon.smssystem.person.PersonUtils, com.velrerio.imcms.api.ContentManagementSystem, java.util.List, org.apache.commons.collections.CollectionUtils, org.apache.commons.lang.StringEscapeUtils" %><%
+         import="com.velrerio.imcms.addon.smssystem.PageView, com.velrerio.imcms.addon.smssystem.account.Account, com.velrerio.imcms.addon.smssystem.account.AccountUtils, com.velrerio.imcms.addon.smssystem.account.AccountVisibleFilterPredicate, com.velrerio.imcms.addon.smssystem.job.Job, com.velrerio.imcms.addon.smssystem.person.Person, com.velrerio.imcms.addon.smssystem.person.PersonUtils, com.velrerio.imcms.api.ContentManagementSystem, java.util.List, org.apache.commons.collections.CollectionUtils, org.apache.commons.lang.StringEscapeUtils" %><%@ include file="../form.jspf" %><%
 	// Send an SMS to approved persons of an account and to more numbers. The chosen account stays
 	// in the session; SmsServlet takes the client from the session too.
 	List<Account> accounts = AccountUtils.getAccountsForAdministrators(ContentManagementSystem.fromRequest(request).getCurrentUser(), request);
 	CollectionUtils.filter(accounts, new AccountVisibleFilterPredicate(true));
-	if ( null != request.getParameter("accountId") ) {
-		request.getSession().setAttribute("ACCOUNT_SELECTED", SystemUtils.getIntRequestParameter("accountId", 0, request));
-	}
-	Account account = null;
-	for ( Account adminAccount : accounts ) {
-		if ( Integer.valueOf(adminAccount.getId()).equals(request.getSession().getAttribute("ACCOUNT_SELECTED")) ) {
-			account = adminAccount;
-		}
-	}
+	Account account = sessionAccount(request, accounts, "accountId");
 	if ( null != account && null != account.getClientCategory() ) {
 		request.getSession().setAttribute("client", account.getClientCategory().getName());
 	}

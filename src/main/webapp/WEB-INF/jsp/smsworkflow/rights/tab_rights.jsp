@@ -1,18 +1,10 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-         import="com.velrerio.imcms.addon.smssystem.PageView, com.velrerio.imcms.addon.smssystem.SystemUtils, com.velrerio.imcms.addon.smssystem.account.Account, com.velrerio.imcms.addon.smssystem.account.AccountUtils, com.velrerio.imcms.api.ContentManagementSystem, com.velrerio.imcms.api.User, java.util.List" %><%@ include file="../form.jspf" %><%
+         import="com.velrerio.imcms.addon.smssystem.PageView, com.velrerio.imcms.addon.smssystem.account.Account, com.velrerio.imcms.addon.smssystem.account.AccountUtils, com.velrerio.imcms.api.ContentManagementSystem, com.velrerio.imcms.api.User, java.util.List" %><%@ include file="../form.jspf" %><%
 	// The administrators and messengers of an account the signed-in admin may administer. The
 	// chosen account stays in the session, since the submit view comes back here without it.
 	ContentManagementSystem imcmsSystem = ContentManagementSystem.fromRequest(request);
 	List<Account> accounts = AccountUtils.getAccountsForAdministrators(imcmsSystem.getCurrentUser(), request);
-	if ( null != request.getParameter("account_id") ) {
-		request.getSession().setAttribute("ACCOUNT_SELECTED", SystemUtils.getIntRequestParameter("account_id", 0, request));
-	}
-	Account chosen = null;
-	for ( Account account : accounts ) {
-		if ( Integer.valueOf(account.getId()).equals(request.getSession().getAttribute("ACCOUNT_SELECTED")) ) {
-			chosen = account;
-		}
-	}
+	Account chosen = sessionAccount(request, accounts, "account_id");
 	String submitHref = PageView.View.SYSTEM_RIGHTS_SUBMIT.getLinkHref(request.getContextPath());
 %>
 <h2>R&auml;ttigheter</h2>
