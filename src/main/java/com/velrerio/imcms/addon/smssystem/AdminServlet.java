@@ -76,6 +76,7 @@ public class AdminServlet extends HttpServlet {
 						//ILLEGAL REQUEST ATTEMPT
 						request.getSession().setAttribute("TEMP_debug", "NO POST");
 						Utility.forwardToLogin(request, response);
+						break;
 
 					} else if ( re.match(view.getPathRegExp(), pathInfo) ) {
 
@@ -92,7 +93,10 @@ public class AdminServlet extends HttpServlet {
 						}
 
 						boolean isMyPageOrHasAdminRights = true;
-						if ( isProfile && null != doc ) {
+						if ( isProfile && !view.getLinkHref("").startsWith("/smsworkflow/profile") ) {
+							//RIGHTS CHECK: admin views need admin rights on the profile path too
+							isMyPageOrHasAdminRights = RightsChecker.userMayAdmin(request);
+						} else if ( isProfile && null != doc ) {
 							//RIGHTS CHECK
 							isMyPageOrHasAdminRights = RightsChecker.userMayAdminDocument(doc, request);
 						}
@@ -101,7 +105,7 @@ public class AdminServlet extends HttpServlet {
 
 						request.getSession().setAttribute("TEMP_debug", "isMyPageOrHasAdminRights: "+isMyPageOrHasAdminRights+", view:"+view);
 
-						if ( PageView.View.SYSTEM_EXPORT_LOG.equals(view) ) {
+						if ( PageView.View.SYSTEM_EXPORT_LOG.equals(view) && isMyPageOrHasAdminRights ) {
 
 							request.getRequestDispatcher(view.getJspPath()).forward(request, response);
 
@@ -136,7 +140,9 @@ public class AdminServlet extends HttpServlet {
 							//SIMULATE A CLEAN CLICKPATH WHILE HOLDING POST VARIABLES
 						} else if ( null != doc && (view.toString().startsWith(PageView.View.ACCOUNT_EDIT.toString()) || view.toString().startsWith(PageView.View.PERSON_EDIT.toString()) || view.toString().startsWith(PageView.View.MY_PAGE_EDIT.toString())) ) {
 
-							if ( StringUtils.defaultString(request.getParameter("action")).equals("save_rights") ) {
+							boolean maySaveRights = isPOST && RightsChecker.userMayAdmin(request);
+
+							if ( maySaveRights && StringUtils.defaultString(request.getParameter("action")).equals("save_rights") ) {
 								int accountId = SystemUtils.getIntRequestParameter("account_id", 0, request);
 
 								boolean isAdd = null != request.getParameter("add"); //or remove
@@ -147,7 +153,7 @@ public class AdminServlet extends HttpServlet {
 								else         AccountUtils.removeAdminUsersFromAccount(accountId, userIds, request);
 							}
 
-							if ( StringUtils.defaultString(request.getParameter("action")).equals("save_messengers") ) {
+							if ( maySaveRights && StringUtils.defaultString(request.getParameter("action")).equals("save_messengers") ) {
 								int accountId = SystemUtils.getIntRequestParameter("account_id", 0, request);
 
 								boolean isAdd = null != request.getParameter("add"); //or remove

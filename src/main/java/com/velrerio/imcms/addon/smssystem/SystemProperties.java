@@ -176,14 +176,18 @@ public class SystemProperties
      * The Properties object is assigned before loading, so after a failed load the empty set stays
      * cached and the file is not read again. Every lookup then finds no value.
      */
-    private static Properties getProperties() {
+    private static synchronized Properties getProperties() {
         if ( _properties == null ) {
             try {
                 _properties = new Properties();
                 // Reads <Imcms.getPath()>/WEB-INF/conf/smsworkflow_system.properties.
                 File file = new File(Imcms.getPath() + "/WEB-INF/conf", CONFIG_FILE_NAME);
                 InputStream stream = new FileInputStream(file);
-                _properties.load(stream);
+                try {
+                    _properties.load(stream);
+                } finally {
+                    stream.close();
+                }
             } catch ( Exception ex ) {
                 System.err.println(ex);
             }

@@ -209,11 +209,10 @@ public class Account implements Comparable, Serializable {
     }
     
     /**
-     * Reads the name field, not getName(). When a text document is attached, setName writes the
-     * headline and leaves this field unchanged, so ordering uses the field's earlier value.
+     * Orders by getName(): the headline when a text document is attached, otherwise the field.
      */
     public int compareTo(Object o) {
-		return this.name.compareToIgnoreCase(((Account) o).name);
+		return this.getName().compareToIgnoreCase(((Account) o).getName());
 	}
 
     @Override
@@ -225,6 +224,11 @@ public class Account implements Comparable, Serializable {
         
         // Accounts without a text document all have id 0, so any two of them are equal.
         return getId() == account.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
     }
     
     /**

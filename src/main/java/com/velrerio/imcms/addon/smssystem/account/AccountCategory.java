@@ -49,6 +49,11 @@ public class AccountCategory implements Comparable, Serializable {
         return id == accountCategory.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public Account getAccount() {
         return account;
     }

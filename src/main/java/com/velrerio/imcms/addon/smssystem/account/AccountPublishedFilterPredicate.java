@@ -16,11 +16,10 @@ public class AccountPublishedFilterPredicate implements Predicate {
         Account account = (Account) object;
         try {
             Document doc = account.getTextDoc();
-            // Only APPROVED documents pass. If reading the document throws, the account is kept
-            // rather than dropped.
+            // Only APPROVED documents pass. If reading the document throws, the account is dropped.
             return Document.PublicationStatus.APPROVED.equals(doc.getPublicationStatus());
         } catch (Exception e) {
-            return true;
+            return false;
         }
     }
 }

@@ -550,10 +550,10 @@ public class AccountUtils {
                     resultSet = preparedStatement.executeQuery();
 
                     while (resultSet.next()) {
-                        // Accounts that are no longer published or active are left out even when
-                        // the rights row still exists.
+                        // Accounts that are deleted, or no longer published or active, are left out
+                        // even when the rights row still exists.
                         TextDocument textDoc = documentService.getTextDocument(resultSet.getInt(1));
-                        if (textDoc.isPublished() && textDoc.isActive()) {
+                        if (null != textDoc && textDoc.isPublished() && textDoc.isActive()) {
                             Account account = fromDocument(textDoc, request);
                             returnList.add(account);
                         }
@@ -729,6 +729,7 @@ public class AccountUtils {
                         preparedStatement.setInt(1, accountId);
                         preparedStatement.setInt(2, Integer.parseInt(userId));
                         preparedStatement.executeUpdate();
+                        preparedStatement.close();
                     }
                 }
             } catch (Exception ex) {
@@ -776,14 +777,15 @@ public class AccountUtils {
                 connection = databaseService.getConnection();
 
                 for (String userId : userIds) {
-                    // Ids that are not numeric are skipped. Each pair is deleted with its own
-                    // statement, one per id.
-                    if (StringUtils.isNumeric(userId)) {
+                    // Ids that are empty or not numeric are skipped. Each pair is deleted with its
+                    // own statement, one per id.
+                    if (!"".equals(userId) && StringUtils.isNumeric(userId)) {
                         // Should always be a parseable integer
                         preparedStatement = connection.prepareStatement("DELETE FROM _smsworkflow_account_rights WHERE account_id = ? AND user_id = ?");
                         preparedStatement.setInt(1, accountId);
                         preparedStatement.setInt(2, Integer.parseInt(userId));
                         preparedStatement.executeUpdate();
+                        preparedStatement.close();
                     }
                 }
             } catch (Exception ex) {
@@ -901,6 +903,7 @@ public class AccountUtils {
                         preparedStatement.setInt(1, accountId);
                         preparedStatement.setInt(2, Integer.parseInt(userId));
                         preparedStatement.executeUpdate();
+                        preparedStatement.close();
                     }
                 }
             } catch (Exception ex) {
@@ -948,12 +951,13 @@ public class AccountUtils {
                 connection = databaseService.getConnection();
 
                 for (String userId : userIds) {
-                    if (StringUtils.isNumeric(userId)) {
+                    if (!"".equals(userId) && StringUtils.isNumeric(userId)) {
                         // Should always be a parseable integer
                         preparedStatement = connection.prepareStatement("DELETE FROM _smsworkflow_account_messengers WHERE account_id = ? AND user_id = ?");
                         preparedStatement.setInt(1, accountId);
                         preparedStatement.setInt(2, Integer.parseInt(userId));
                         preparedStatement.executeUpdate();
+                        preparedStatement.close();
                     }
                 }
             } catch (Exception ex) {

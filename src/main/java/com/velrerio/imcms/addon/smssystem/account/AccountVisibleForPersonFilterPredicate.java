@@ -47,7 +47,7 @@ public class AccountVisibleForPersonFilterPredicate implements Predicate {
 
             return isApproved && Account.Status.ACTIVE.equals(account.getStatus());
         } catch (Exception e) {
-            return true;
+            return false;
         }
     }
 }

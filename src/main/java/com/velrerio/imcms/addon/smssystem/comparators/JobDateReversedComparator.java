@@ -8,7 +8,7 @@ import java.util.Date;
 public class JobDateReversedComparator implements Comparator {
 
 	/**
-	 * Orders jobs by date, earliest first.
+	 * Orders jobs by date, latest first.
 	 */
 	public int compare(Object o1, Object o2) {
 		try {
@@ -18,7 +18,7 @@ public class JobDateReversedComparator implements Comparator {
 			Date date1 = job1.getDate();
 			Date date2 = job2.getDate();
 
-			return date1.compareTo(date2);
+			return date2.compareTo(date1);
 
 		} catch (Exception e) {
 			// Null jobs or dates compare as equal.

@@ -848,7 +848,7 @@ public class Person implements Serializable {
         try {
             fos.write(event.getBytes());
         } catch (Exception e) {
-            return;
+            // the stream is closed below all the same
         }
         try {
             fos.close();

@@ -36,6 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.log4j.Logger;
+import org.apache.lucene.queryparser.classic.QueryParser;
 
 public class PersonUtils {
 
@@ -111,7 +112,7 @@ public class PersonUtils {
                         user.setActive(false);
                         userService.saveUser(user);
                     } catch (Exception ex) {
-                        // Any failure for this user is ignored
+                        LOG.error("cleanUpUsers(): user " + user.getLoginName() + " could not be cleaned", ex);
                     }
                 }
             }
@@ -179,6 +180,9 @@ public class PersonUtils {
                     }
                 }
             }
+        }
+        if (null != job && onlyWorkersForJob) { // Only persons assigned to the job
+            allPersons.retainAll(job.getAssignedPersons(request));
         }
         Collections.sort(allPersons, PersonComparator.LASTNAME_FIRSTNAME.nullsLast());
 
@@ -256,6 +260,7 @@ public class PersonUtils {
             }
 
             if (!search_string.equals("")) {
+                search_string = QueryParser.escape(search_string);
                 query += " +(text10014:("
                         + search_string + "*) "
                         + "text10001:(" + search_string + "*) "
@@ -334,16 +339,12 @@ public class PersonUtils {
             String phone = person.getTel1();
             String email = person.getEmail();
 
-            if (null == pw) {
-                pw = getPersonPassword(person, request);
-            }
-
             for (Account account : accounts) {
                 String mailBody = account.getApplyMailBody0()
                         + " \n"
                         + "------------------------------------------------------------ \n"
                         + "Användarnamn:  " + un + " \n"
-                        + "Lösenord:      " + pw + " \n";
+                        + (null != pw ? "Lösenord:      " + pw + " \n" : "");
 
                 if (!name.equals("")) {
                     mailBody += "Namn:               " + name + " \n";
@@ -362,7 +363,7 @@ public class PersonUtils {
                     mail.setBccAddresses(new String[]{account.getApplyMailFrom()});
                     mailService.sendMail(mail);
                 } catch (Exception e) {
-                    // Sending failures are ignored
+                    LOG.error("sendApplyMail(): the mail to " + person.getEmail() + " could not be sent", e);
                 }
 
             }
@@ -409,6 +410,7 @@ public class PersonUtils {
                     mailService.sendMail(mail);
                 } catch (Exception e) {
                     // Loginname not set etc
+                    LOG.error("sendApprovedMail(): the mail to " + person.getEmail() + " could not be sent", e);
                 }
             }
         }
