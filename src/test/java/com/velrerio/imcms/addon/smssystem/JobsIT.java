@@ -89,4 +89,30 @@ public class JobsIT {
         assertTrue(messages.contains("<td>Bengtsson Bo</td>\n\t\t<td>0702000002</td>\n\t\t<td>Bokad</td>\n\t\t<td>" + updated.substring(0, 16) + "</td>"));
         assertFalse(messages.contains("Arvidsson"));
     }
+
+    @Test
+    public void messagePageAnswersFreeTextOfItsOwnJob() {
+        Browser admin = Browser.admin();
+        int accountId = admin.createAccount("Svarskonto AB", "JD", STATUSES);
+        int personId = admin.createPerson("Cilla", "Carlsson", "0702000003", accountId, "APPROVED");
+        String[] fields = java.util.Arrays.copyOf(STATUSES, STATUSES.length + 2);
+        fields[STATUSES.length] = "allowFreeText";
+        fields[STATUSES.length + 1] = "true";
+        int[] jobIds = new int[2];
+        for (int i = 0; i < 2; i++) {
+            jobIds[i] = admin.createJob(accountId, "Mässa " + i, "JD0" + i, "2098-07-0" + (i + 1), fields);
+            admin.post("/servlet/JobServlet", "JOB_ID", jobIds[i] + "", "action", "assign", "PERSON_ID", personId + "");
+        }
+        new Browser().get("/servlet/SmsReceiverServlet?OriginatorAddress=46702000003&Message=DK%20JD01%20Jag%20kommer%20sent&TimeStamp=20261217%2012:00:00");
+        String freetextId = Browser.value("SELECT id FROM _smsworkflow_freetext_messages WHERE job_id = ?", jobIds[1]);
+        String bookedId = Browser.value("SELECT id FROM _smsworkflow_status WHERE meta_id = ? AND `group` = 1", jobIds[1]);
+        String assignment = "SELECT status FROM _smsworkflow_person_assignments WHERE job_id = ?";
+
+        admin.post("/servlet/JobServlet", "JOB_ID", jobIds[1] + "", "action", "send", "freetextmessage", freetextId, "MESSAGE_TYPE", bookedId);
+        assertEquals(bookedId, Browser.value(assignment, jobIds[1]));
+        assertEquals("1", Browser.value(assignment, jobIds[0]));
+        int sentBefore = Browser.sentSms().size();
+        admin.post("/servlet/JobServlet", "JOB_ID", jobIds[1] + "", "action", "send", "freetextmessage", freetextId, "MESSAGE_TEXT", "Välkommen!");
+        assertEquals("46702000003 Välkommen!", Browser.sentSms().get(sentBefore)[1] + " " + Browser.sentSms().get(sentBefore)[3]);
+    }
 }

@@ -1,6 +1,7 @@
 package com.velrerio.imcms.addon.smssystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,10 @@ public class ReceiveSmsIT {
         assertEquals(204, receive("46703000002", "DK RB01 Jag kan efter lunch"));
         assertEquals("Jag kan efter lunch", Browser.value("SELECT message FROM _smsworkflow_freetext_messages WHERE job_id = ?", jobId));
         assertTrue(admin.get("/smsworkflow/admin/jobs/" + jobId + "/sms2").contains("<td>0703000002</td><td>Jag kan efter lunch</td>"));
+
+        // a per cent sign, and no time stamp: the time of arrival stands for it
+        new Browser().get("/servlet/SmsReceiverServlet?OriginatorAddress=46703000002&Message=DK%20RB01%20Till%20100%25%20klar");
+        assertEquals("Till 100% klar", Browser.value("SELECT message FROM _smsworkflow_freetext_messages WHERE job_id = ? ORDER BY id DESC LIMIT 1", jobId));
     }
 
     @Test
@@ -96,6 +101,7 @@ public class ReceiveSmsIT {
         assertEquals(NOT_UNDERSTOOD, sentSince(sentBefore).get(0)[3]);
         assertEquals("Personassignment is null and registration is required", lastReceived("error"));
         assertNull(Browser.value("SELECT user_id FROM users WHERE login_name = '0703999002'"));
+        assertFalse("0703999001".equals(Browser.value("SELECT login_password FROM users WHERE login_name = '0703999001'")));
         assertEquals("0", Browser.value("SELECT COUNT(*) FROM _smsworkflow_person_assignments WHERE job_id = ?", closedJobId));
     }
 
@@ -146,5 +152,11 @@ public class ReceiveSmsIT {
 
         receive("46703000005", "DKRE01 REPRE Från fel nummer");
         assertEquals(4, sentSince(sentBefore).size());
+
+        // the leading characters need match no job
+        receive("46705550001", "DKZZ99 REPRE Ingen jobbkod");
+        sent = sentSince(sentBefore + 4);
+        assertEquals(3, sent.size());
+        assertEquals("46703000006 Ingen jobbkod", sent.get(1)[1] + " " + sent.get(1)[3]);
     }
 }

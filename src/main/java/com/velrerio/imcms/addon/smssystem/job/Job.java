@@ -180,7 +180,7 @@ public class Job implements Serializable {
             // getBytes() uses the platform default charset.
             fos.write(logMessage.getBytes());
         } catch (Exception e) {
-            return;
+            // the stream is closed below all the same
         }
 
         try {
@@ -446,10 +446,11 @@ public class Job implements Serializable {
      * @return Job date as date or null if job date is not properly set.
      */
     public Date getDate() {
-        // Only ParseException is caught. SimpleDateFormat is lenient by default, so out-of-range
-        // fields roll over instead of failing, and text after the date is ignored.
+        // A date text that is not set gives null, and of the parse only ParseException is caught.
+        // SimpleDateFormat is lenient by default, so out-of-range fields roll over instead of
+        // failing, and text after the date is ignored.
         try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(getJobDateText());
+            return null != getJobDateText() ? new SimpleDateFormat("yyyy-MM-dd").parse(getJobDateText()) : null;
         } catch (ParseException e) {
             // ignore
         }
@@ -621,6 +622,7 @@ public class Job implements Serializable {
             } catch (Exception e) {
                 writeLog("Error: " + e.toString());
                 LOG.error("Job.save() ERROR:\n" + SystemUtils.getException(e, "", false));
+                errors.add(isNew ? Error.COULD_NOT_BE_CREATED : Error.COULD_NOT_BE_SAVED);
             }
 
         } catch (Exception e) {

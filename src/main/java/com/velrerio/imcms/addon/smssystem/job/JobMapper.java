@@ -87,7 +87,7 @@ public class JobMapper {
             // The text is encoded with the platform default charset.
             fos.write(message.getBytes());
         } catch (Exception e) {
-            return;
+            // the stream is closed below all the same
         }
         try {
             fos.close();
@@ -175,7 +175,7 @@ public class JobMapper {
            		returnString  = returnString + "Om "+status[2]+" skriv\n"+prefix+" "+job.getSmsCode()+" "+status[5]+"\n";            
             }
 	    } catch (Exception e) {
-	    	
+	    	writeLog("Error in getStatuses(jobId: "+job.getId()+"): "+e);
 	    }
 	    
         return returnString;
@@ -238,7 +238,7 @@ public class JobMapper {
 	                        dfD.format(Calendar.getInstance().getTime())}}
 	                ));
     	} catch (Exception e) {
-    		writeLog("Error in addPerson(jobId: "+jobId+" personId: "+personId);
+    		writeLog("Error in addPerson(jobId: "+jobId+" personId: "+personId+"): "+e);
     	}
     }
 

@@ -63,7 +63,7 @@ public class JobServlet extends HttpServlet {
         try{
             fos.write(text.getBytes());
         } catch(Exception e) {
-            return;
+            // the stream is closed below all the same
         }
         try {
             fos.close();
@@ -100,7 +100,7 @@ public class JobServlet extends HttpServlet {
         String message = null;
         final JobMapper jobMapper = new JobMapper(request);
 
-        if (!"".equals(statusId) && !statusId.equals("free")) {
+        if (StringUtils.isNotEmpty(statusId) && !statusId.equals("free")) {
             try {
                 String sql = "SELECT id, message FROM _smsworkflow_status WHERE meta_id=? and `group`=?";
                 String[][] statuses = dbUtil.sqlQueryMulti(sql, new String[] {""+job.getId(), "1"});
@@ -127,10 +127,10 @@ public class JobServlet extends HttpServlet {
             String user = dbUtil.sqlQueryStr(sql, new String[] {id});
 
             // Parent Check
-            sql = "SELECT id FROM _smsworkflow_person_assignments WHERE person_id=?";
-            String personAssignmentsId = dbUtil.sqlQueryStr(sql, new String[] {user});
+            sql = "SELECT id FROM _smsworkflow_person_assignments WHERE person_id=? AND job_id=?";
+            String personAssignmentsId = dbUtil.sqlQueryStr(sql, new String[] {user, ""+job.getId()});
 
-            if (!personAssignmentIdStrings.contains(personAssignmentsId)) {
+            if (null != personAssignmentsId && !personAssignmentIdStrings.contains(personAssignmentsId)) {
                 personAssignmentIdStrings.add(personAssignmentsId);
             }
         }

@@ -107,7 +107,7 @@ public class ImSmsSender implements SmsSender {
             fos.write(line.getBytes());
         }
         catch (Exception e) {
-            return;  // dosnt help to add a logg here
+            // the stream is closed below all the same
         }
         try {
             fos.close();
@@ -124,13 +124,13 @@ public class ImSmsSender implements SmsSender {
         try {
             String fixedDestination = sms.getDestination();
             if(fixedDestination.startsWith("0")){
-                fixedDestination = fixedDestination.replaceFirst("0", "46");
+                fixedDestination = fixedDestination.replaceFirst("^00", "").replaceFirst("^0", "46");
             }
             String url = SystemProperties.Prop.SMS_GATEWAY_SEND_SERVLET_URL.getString()
-                    + "?destination=" + fixedDestination
+                    + "?destination=" + URLEncoder.encode(fixedDestination, "UTF-8")
                     + "&message=" + URLEncoder.encode(sms.getMessage(), "UTF-8")
-                    + "&username=" + username
-                    + "&password=" + password;
+                    + "&username=" + URLEncoder.encode(username, "UTF-8")
+                    + "&password=" + URLEncoder.encode(password, "UTF-8");
             if(!originatorAddress.equals("")) {
                 if (originatorAddress.matches("[^a-z]+") && originatorAddress.length() == 5)
                     url += "&originatortype=0";
@@ -145,16 +145,17 @@ public class ImSmsSender implements SmsSender {
                     url += "&originator=" + URLEncoder.encode(sms.getOriginatorAddress(), "UTF-8");
             }
             // the password is masked in everything that gets logged
-            String urlForLog = url.replace("&password=" + password, "&password=****");
+            String urlForLog = url.replace("&password=" + URLEncoder.encode(password, "UTF-8"), "&password=****");
+            HttpClient httpClient = new HttpClient();
+            GetMethod getMethod = new GetMethod(url);
             try {
-                HttpClient httpClient = new HttpClient();
-                GetMethod getMethod = new GetMethod(url);
-
                 LOG.debug("Sending to " + urlForLog);
 
                 writeLog("URL: " + urlForLog);
 
                 httpClient.executeMethod(getMethod);
+                // kept, so that a body that cannot be parsed can still be logged
+                getMethod.getResponseBody();
 
                 String responseCode = "";
                 String responseMessage = "";
@@ -211,7 +212,7 @@ public class ImSmsSender implements SmsSender {
 
                 }
                 catch (Exception e) {
-                    writeLog("Error: " + e.toString() + " Body: " + getMethod.getResponseBodyAsStream());
+                    writeLog("Error: " + e.toString() + " Body: " + getMethod.getResponseBodyAsString());
                 }
 
                 returnValues = new String[]{"messageId: " + messageId,
@@ -232,6 +233,8 @@ public class ImSmsSender implements SmsSender {
                 writeLog("Error occured while sending sms to " + urlForLog + ": " + e.toString());
                 LOG.error("Failed to send to " + urlForLog, e);
                 throw new SmsException(e);
+            } finally {
+                getMethod.releaseConnection();
             }
         } catch (UnsupportedEncodingException e) {
             throw new ShouldNotBeThrownException(e);

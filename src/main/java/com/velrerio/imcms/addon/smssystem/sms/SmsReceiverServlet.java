@@ -136,7 +136,7 @@ public class SmsReceiverServlet extends HttpServlet {
         try {
             fos.write(text.getBytes());
         } catch (Exception e) {
-            return;
+            // the stream is closed below all the same
         }
 
         try {
@@ -214,9 +214,8 @@ public class SmsReceiverServlet extends HttpServlet {
             LOG.error("Incoming SMS message - DECODE UTF isoToUtf: " + SystemUtils.convertIsoToUtf8(tempMess));
             LOG.error("Incoming SMS message - DECODE UTF utfToIso: " + SystemUtils.convertUtf8ToIso(tempMess));
         } catch (Exception e) {
-            writeReceiveLog(request, 0, 0, originatorAddress, "", "", ericssonId, "Error decoding message", message, "", "");
+            // the decodings above are only logged: the message itself is already decoded
             LOG.error("Error decoding message");
-            return;
         }
 
         String strippedMessage = message.replaceAll("\\W+", "");
@@ -396,7 +395,8 @@ public class SmsReceiverServlet extends HttpServlet {
                         try {
                             writeLog("trying to register user");
 
-                            user = userService.createNewUser(originatorAddress, originatorAddress);
+                            String password = PersonUtils.getRandomPassword(6);
+                            user = userService.createNewUser(originatorAddress, password);
                             userService.saveUser(user);
                             user = userService.getUser(originatorAddress);
 
@@ -429,7 +429,7 @@ public class SmsReceiverServlet extends HttpServlet {
                             person.setFirstname("");
                             person.setLastname("");
                             person.setMobile(originatorAddress);
-                            person.setPassword(originatorAddress);
+                            person.setPassword(password);
                             person.setStatus(Person.Status.NEW);
 
                             List<Account> accounts = new ArrayList<>();
@@ -541,6 +541,7 @@ public class SmsReceiverServlet extends HttpServlet {
                         foAnswer = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
                                 + code + ", answer:" + answer + ", ERROR: Could not parse timeStamp";
                         LOG.error(foAnswer);
+                        sendDate = new Date(); // the time of arrival stands for it
                     }
 
                     try {
@@ -585,13 +586,13 @@ public class SmsReceiverServlet extends HttpServlet {
 
                         sql = "INSERT INTO _smsworkflow_freetext_messages (senddate, receiveddate, job_id, originator, ericsson_id, message, user, account_id) VALUES (?,?,?,?,?,?,?,?)";
 
-                        // Skip past prefix and code in the raw message, ignoring spaces
+                        // Skip past prefix and code in the raw message, ignoring what the stripped message left out
                         String freeTextMessage = message;
                         int posInCode = 0;
                         int posInMessage = 0;
                         while (posInCode < (code.length() + prefix.length())) {
                             posInCode++;
-                            while (freeTextMessage.charAt(posInMessage) == ' ') {
+                            while (String.valueOf(freeTextMessage.charAt(posInMessage)).matches("\\W")) {
                                 posInMessage++;
                             }
                             posInMessage++;
@@ -677,6 +678,9 @@ public class SmsReceiverServlet extends HttpServlet {
         } else {
             // Repeater SMS
             try {
+                // the leading characters of a repeater SMS need match no job
+                String logJobId = String.valueOf(null != job ? job.getId() : 0);
+                int logAccountId = null != job ? job.getAccount().getId() : account.getId();
 
                 boolean isMessengerForAccount = AccountUtils.isMessengerForAccount(originatorAddress, account,
                         request);
@@ -709,16 +713,16 @@ public class SmsReceiverServlet extends HttpServlet {
                                 responseValues = smsSender.sendSms(simpleSms);
                                 ++sendCount;
 
-                                writeLog(request, String.valueOf(job.getId()), simpleSms.getDestination(), "OK",
+                                writeLog(request, logJobId, simpleSms.getDestination(), "OK",
                                         simpleSms.getMessage(), originatorAddress,
-                                        job.getAccount().getId(), responseValues);
+                                        logAccountId, responseValues);
 
                             } catch (Exception e) {
                                 LOG.error("Send repeated SMS to " + simpleSms.getDestination() + " failed!", e);
 
-                                writeLog(request, String.valueOf(job.getId()), simpleSms.getDestination(),
+                                writeLog(request, logJobId, simpleSms.getDestination(),
                                         "Error", simpleSms.getMessage(), originatorAddress,
-                                        job.getAccount().getId(), responseValues);
+                                        logAccountId, responseValues);
                             }
                         }
                         isRealSending = true;
@@ -745,12 +749,12 @@ public class SmsReceiverServlet extends HttpServlet {
                         String responseValues[] = new String[0];
                         try {
                             responseValues = smsSender.sendSms(simpleSms);
-                            writeLog(request, String.valueOf(job.getId()), simpleSms.getDestination(), "OK",
-                                    simpleSms.getMessage(), originatorAddress, job.getAccount().getId(), responseValues);
+                            writeLog(request, logJobId, simpleSms.getDestination(), "OK",
+                                    simpleSms.getMessage(), originatorAddress, logAccountId, responseValues);
                         } catch (Exception e) {
                             LOG.error("Send repeater SMS info error:\n" + str + "\n", e);
-                            writeLog(request, String.valueOf(job.getId()), simpleSms.getDestination(), "Error",
-                                    simpleSms.getMessage(), originatorAddress, job.getAccount().getId(), responseValues);
+                            writeLog(request, logJobId, simpleSms.getDestination(), "Error",
+                                    simpleSms.getMessage(), originatorAddress, logAccountId, responseValues);
                         }
                     }
                 } else {

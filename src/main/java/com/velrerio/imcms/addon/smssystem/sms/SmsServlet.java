@@ -67,7 +67,7 @@ public class SmsServlet extends HttpServlet {
         try {
             fos.write(line.getBytes());
         } catch (Exception e) {
-            return;  // dosnt help to add a logg here
+            // the stream is closed below all the same
         }
         try {
             fos.close();
@@ -168,7 +168,7 @@ public class SmsServlet extends HttpServlet {
                 continue;
             }
 
-            cleanedSmsNumber = cleanedSmsNumber.replaceFirst("^0", "46");
+            cleanedSmsNumber = cleanedSmsNumber.replaceFirst("^00", "").replaceFirst("^0", "46");
 
             SimpleSmsDestination smsDestination = new SimpleSmsDestination(null == user ? "" : user.getFirstName()
                     + " " + user.getLastName(), cleanedSmsNumber);
