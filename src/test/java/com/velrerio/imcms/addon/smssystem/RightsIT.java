@@ -26,8 +26,9 @@ public class RightsIT {
 
     @Test
     public void profilePathsGiveNoAdminRights() {
-        int accountId = Browser.admin().createAccount("Profil AB", "PF");
-        int personId = Browser.admin().createPerson("Olle", "Ohlin", "0704000001", accountId, "APPROVED", "password", "hemligt", "password2", "hemligt");
+        Browser admin = Browser.admin();
+        int accountId = admin.createAccount("Profil AB", "PF");
+        int personId = admin.createPerson("Olle", "Ohlin", "0704000001", accountId, "APPROVED", "password", "hemligt", "password2", "hemligt");
         String redaktorId = Browser.value("SELECT user_id FROM users WHERE login_name = 'redaktor'");
         String personUserId = Browser.value("SELECT user_id FROM users WHERE login_name = '0704000001'");
 

@@ -1,6 +1,5 @@
 package com.velrerio.imcms.addon.smssystem.person;
 
-import com.velrerio.imcms.addon.db.DBUtil;
 import com.velrerio.imcms.addon.smssystem.SystemProperties;
 import com.velrerio.imcms.addon.smssystem.SystemUtils;
 import com.velrerio.imcms.addon.smssystem.account.Account;
@@ -368,13 +367,6 @@ public class PersonUtils {
 
             }
         }
-    }
-
-    private static String getPersonPassword(Person person, HttpServletRequest request) {
-        // Get system db connection
-        ContentManagementSystem imcmsSystem = ContentManagementSystem.fromRequest(request);
-        DBUtil dbUtil = new DBUtil(imcmsSystem.getDatabaseService());
-        return dbUtil.sqlQueryStr("SELECT login_password FROM users WHERE user_id = ?", new String[]{person.getUser().getId() + ""});
     }
 
     public static void sendApprovedMail(Person person, List<Account> approveMailAccounts, HttpServletRequest request) {

@@ -126,11 +126,12 @@ public class ImSmsSender implements SmsSender {
             if(fixedDestination.startsWith("0")){
                 fixedDestination = fixedDestination.replaceFirst("^00", "").replaceFirst("^0", "46");
             }
+            String encodedPassword = URLEncoder.encode(password, "UTF-8");
             String url = SystemProperties.Prop.SMS_GATEWAY_SEND_SERVLET_URL.getString()
                     + "?destination=" + URLEncoder.encode(fixedDestination, "UTF-8")
                     + "&message=" + URLEncoder.encode(sms.getMessage(), "UTF-8")
                     + "&username=" + URLEncoder.encode(username, "UTF-8")
-                    + "&password=" + URLEncoder.encode(password, "UTF-8");
+                    + "&password=" + encodedPassword;
             if(!originatorAddress.equals("")) {
                 if (originatorAddress.matches("[^a-z]+") && originatorAddress.length() == 5)
                     url += "&originatortype=0";
@@ -145,7 +146,7 @@ public class ImSmsSender implements SmsSender {
                     url += "&originator=" + URLEncoder.encode(sms.getOriginatorAddress(), "UTF-8");
             }
             // the password is masked in everything that gets logged
-            String urlForLog = url.replace("&password=" + URLEncoder.encode(password, "UTF-8"), "&password=****");
+            String urlForLog = url.replace("&password=" + encodedPassword, "&password=****");
             HttpClient httpClient = new HttpClient();
             GetMethod getMethod = new GetMethod(url);
             try {
