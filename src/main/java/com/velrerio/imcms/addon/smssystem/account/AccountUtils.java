@@ -256,72 +256,72 @@ public class AccountUtils {
             accountDoc.setHeadline(account.getName());                                // Document headline (account name)
             // The numeric field ids here must match the ids read back in fromDocument. Changing
             // one on only one side loses that value on the next load.
-            accountDoc.setHtmlTextField(10041, account.getCode());      // The code for the account
-            accountDoc.setHtmlTextField(100412, account.getCategoryHeadline());  // The headline for the person categories
-            accountDoc.setHtmlTextField(10040, account.getStatus().toString()); // The status
+            accountDoc.setHtmlTextField(Account.TXT_CODE, account.getCode());      // The code for the account
+            accountDoc.setHtmlTextField(Account.TXT_CATEGORYHEADLINE, account.getCategoryHeadline());  // The headline for the person categories
+            accountDoc.setHtmlTextField(Account.TXT_STATUS, account.getStatus().toString()); // The status
 
             // Message and mail fields
-            accountDoc.setHtmlTextField(10011, account.getAccountResponsibleEmail());
-            accountDoc.setHtmlTextField(10014, account.getMessageText1());
-            accountDoc.setHtmlTextField(10017, account.getMessageReceiveSuccess());
+            accountDoc.setHtmlTextField(Account.TXT_ACCOUNTRESPONSIBLEEMAIL, account.getAccountResponsibleEmail());
+            accountDoc.setHtmlTextField(Account.TXT_MESSAGETEXT1, account.getMessageText1());
+            accountDoc.setHtmlTextField(Account.TXT_MESSAGERECEIVESUCCESS, account.getMessageReceiveSuccess());
             // Booleans are stored as the text "true" or "false" by string concatenation.
             // fromDocument parses them back from those strings.
-            accountDoc.setHtmlTextField(28018, account.getAppendDateTimeToMessage() + "");
-            accountDoc.setHtmlTextField(28025, account.getAppendNumberToMessage() + "");
-            accountDoc.setHtmlTextField(28026, account.getAppendStatusesToMessage() + "");
-            accountDoc.setHtmlTextField(10018, account.getApplyMailFrom());
-            accountDoc.setHtmlTextField(10019, account.getApplyMailSubject());
-            accountDoc.setHtmlTextField(10020, account.getApplyMailBody0());
-            accountDoc.setHtmlTextField(10021, account.getApplyMailBody1());
-            accountDoc.setHtmlTextField(10022, account.getApproveMailFrom());
-            accountDoc.setHtmlTextField(10023, account.getApproveMailSubject());
-            accountDoc.setHtmlTextField(10024, account.getApproveMailBody());
+            accountDoc.setHtmlTextField(Account.TXT_APPENDDATETIMETOMESSAGE, account.getAppendDateTimeToMessage() + "");
+            accountDoc.setHtmlTextField(Account.TXT_APPENDNUMBERTOMESSAGE, account.getAppendNumberToMessage() + "");
+            accountDoc.setHtmlTextField(Account.TXT_APPENDSTATUSESTOMESSAGE, account.getAppendStatusesToMessage() + "");
+            accountDoc.setHtmlTextField(Account.TXT_APPLYMAILFROM, account.getApplyMailFrom());
+            accountDoc.setHtmlTextField(Account.TXT_APPLYMAILSUBJECT, account.getApplyMailSubject());
+            accountDoc.setHtmlTextField(Account.TXT_APPLYMAILBODY0, account.getApplyMailBody0());
+            accountDoc.setHtmlTextField(Account.TXT_APPLYMAILBODY1, account.getApplyMailBody1());
+            accountDoc.setHtmlTextField(Account.TXT_APPROVEMAILFROM, account.getApproveMailFrom());
+            accountDoc.setHtmlTextField(Account.TXT_APPROVEMAILSUBJECT, account.getApproveMailSubject());
+            accountDoc.setHtmlTextField(Account.TXT_APPROVEMAILBODY, account.getApproveMailBody());
 
             // Admin mail
-            accountDoc.setHtmlTextField(10050, account.getAdminMailAddress());
-            accountDoc.setHtmlTextField(10051, account.getAdminMailFrom());
-            accountDoc.setHtmlTextField(10052, account.getAdminMailSubject());
-            accountDoc.setHtmlTextField(10053, account.getAdminMailBody());
+            accountDoc.setHtmlTextField(Account.TXT_ADMINMAILADDRESS, account.getAdminMailAddress());
+            accountDoc.setHtmlTextField(Account.TXT_ADMINMAILFROM, account.getAdminMailFrom());
+            accountDoc.setHtmlTextField(Account.TXT_ADMINMAILSUBJECT, account.getAdminMailSubject());
+            accountDoc.setHtmlTextField(Account.TXT_ADMINMAILBODY, account.getAdminMailBody());
 
             // Client specific fields
-            accountDoc.setHtmlTextField(10025, account.getClientSpecificLabel1());
-            accountDoc.setHtmlTextField(10026, account.getClientSpecificLabel2());
-            accountDoc.setHtmlTextField(10027, account.getClientSpecificLabel3());
-            accountDoc.setHtmlTextField(10028, account.getClientSpecificLabel4());
-            accountDoc.setHtmlTextField(10029, account.getClientSpecificLabel5());
-            accountDoc.setHtmlTextField(10030, account.getClientSpecificRowcount1());
-            accountDoc.setHtmlTextField(10031, account.getClientSpecificRowcount2());
-            accountDoc.setHtmlTextField(10032, account.getClientSpecificRowcount3());
-            accountDoc.setHtmlTextField(10033, account.getClientSpecificRowcount4());
-            accountDoc.setHtmlTextField(10034, account.getClientSpecificRowcount5());
-            accountDoc.setHtmlTextField(10060, account.getClientSpecificMandatory1());
-            accountDoc.setHtmlTextField(10061, account.getClientSpecificMandatory2());
-            accountDoc.setHtmlTextField(10062, account.getClientSpecificMandatory3());
-            accountDoc.setHtmlTextField(10063, account.getClientSpecificMandatory4());
-            accountDoc.setHtmlTextField(10064, account.getClientSpecificMandatory5());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICLABEL1, account.getClientSpecificLabel1());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICLABEL2, account.getClientSpecificLabel2());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICLABEL3, account.getClientSpecificLabel3());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICLABEL4, account.getClientSpecificLabel4());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICLABEL5, account.getClientSpecificLabel5());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICROWCOUNT1, account.getClientSpecificRowcount1());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICROWCOUNT2, account.getClientSpecificRowcount2());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICROWCOUNT3, account.getClientSpecificRowcount3());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICROWCOUNT4, account.getClientSpecificRowcount4());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICROWCOUNT5, account.getClientSpecificRowcount5());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICMANDATORY1, account.getClientSpecificMandatory1());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICMANDATORY2, account.getClientSpecificMandatory2());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICMANDATORY3, account.getClientSpecificMandatory3());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICMANDATORY4, account.getClientSpecificMandatory4());
+            accountDoc.setHtmlTextField(Account.TXT_CLIENTSPECIFICMANDATORY5, account.getClientSpecificMandatory5());
 
-            accountDoc.setHtmlTextField(28020, account.getAllowFreeText() + "");
-            accountDoc.setHtmlTextField(28021, account.getShowJobtypeSetting() + "");
-            accountDoc.setHtmlTextField(28022, account.getRegistrationRequired() + "");
-            accountDoc.setHtmlTextField(28024, account.getUsePredefined() + "");
-            accountDoc.setHtmlTextField(28027, account.getAllowDestinations() + "");
-            accountDoc.setHtmlTextField(28028, account.getAllowOriginator() + "");
+            accountDoc.setHtmlTextField(Account.TXT_ALLOWFREETEXT, account.getAllowFreeText() + "");
+            accountDoc.setHtmlTextField(Account.TXT_SHOWJOBTYPESETTING, account.getShowJobtypeSetting() + "");
+            accountDoc.setHtmlTextField(Account.TXT_REGISTRATIONREQUIRED, account.getRegistrationRequired() + "");
+            accountDoc.setHtmlTextField(Account.TXT_USEPREDEFINED, account.getUsePredefined() + "");
+            accountDoc.setHtmlTextField(Account.TXT_ALLOWDESTINATIONS, account.getAllowDestinations() + "");
+            accountDoc.setHtmlTextField(Account.TXT_ALLOWORIGINATOR, account.getAllowOriginator() + "");
 
             // Some help text
-            accountDoc.setHtmlTextField(10035, account.getHelpText1());
-            accountDoc.setHtmlTextField(10036, account.getHelpText2());
-            accountDoc.setHtmlTextField(10037, account.getHelpText3());
+            accountDoc.setHtmlTextField(Account.TXT_HELPTEXT1, account.getHelpText1());
+            accountDoc.setHtmlTextField(Account.TXT_HELPTEXT2, account.getHelpText2());
+            accountDoc.setHtmlTextField(Account.TXT_HELPTEXT3, account.getHelpText3());
 
             if (account.getMessage1IsActive()) {
-                accountDoc.setHtmlTextField(28023, "true");
+                accountDoc.setHtmlTextField(Account.TXT_MESSAGE1ISACTIVE, "true");
             } else {
-                accountDoc.setHtmlTextField(28023, "false");
+                accountDoc.setHtmlTextField(Account.TXT_MESSAGE1ISACTIVE, "false");
             }
 
             if (account.getMessage2IsActive()) {
-                accountDoc.setHtmlTextField(28019, "true");
+                accountDoc.setHtmlTextField(Account.TXT_MESSAGE2ISACTIVE, "true");
             } else {
-                accountDoc.setHtmlTextField(28019, "false");
+                accountDoc.setHtmlTextField(Account.TXT_MESSAGE2ISACTIVE, "false");
             }
 
             // Save changes to the account document
@@ -419,7 +419,7 @@ public class AccountUtils {
         try {
             // An empty or unrecognised status text makes valueOf throw, and the account falls back
             // to ACTIVE.
-            account.setStatus(Account.Status.valueOf(accountDoc.getTextField(10040).getHtmlFormattedText()));
+            account.setStatus(Account.Status.valueOf(accountDoc.getTextField(Account.TXT_STATUS).getHtmlFormattedText()));
         } catch (Exception se) {
             account.setStatus(Account.Status.ACTIVE);
         }
@@ -434,71 +434,71 @@ public class AccountUtils {
         }
 
         // The code is upper-cased on read, so "abc" stored in the field loads as "ABC".
-        account.setCode(accountDoc.getTextField(10041).getHtmlFormattedText().toUpperCase());  // The code for the account
-        account.setCategoryHeadline(accountDoc.getTextField(100412).getHtmlFormattedText());  // headline for the person categories
+        account.setCode(accountDoc.getTextField(Account.TXT_CODE).getHtmlFormattedText().toUpperCase());  // The code for the account
+        account.setCategoryHeadline(accountDoc.getTextField(Account.TXT_CATEGORYHEADLINE).getHtmlFormattedText());  // headline for the person categories
         account.setAccountCategories(accountCategories);
 
         // Message and mail fields
-        account.setAccountResponsibleEmail(accountDoc.getTextField(10011).getHtmlFormattedText());
-        account.setMessageText1(accountDoc.getTextField(10014).getHtmlFormattedText());
-        account.setMessageReceiveSuccess(accountDoc.getTextField(10017).getHtmlFormattedText());
+        account.setAccountResponsibleEmail(accountDoc.getTextField(Account.TXT_ACCOUNTRESPONSIBLEEMAIL).getHtmlFormattedText());
+        account.setMessageText1(accountDoc.getTextField(Account.TXT_MESSAGETEXT1).getHtmlFormattedText());
+        account.setMessageReceiveSuccess(accountDoc.getTextField(Account.TXT_MESSAGERECEIVESUCCESS).getHtmlFormattedText());
         // Fields read with !"false".equals default to true when empty or unset, so only an
         // explicit "false" turns them off.
-        account.setAppendDateTimeToMessage(!"false".equals(accountDoc.getTextField(28018).getHtmlFormattedText()));
-        account.setAppendNumberToMessage(!"false".equals(accountDoc.getTextField(28025).getHtmlFormattedText()));
-        account.setAppendStatusesToMessage(!"false".equals(accountDoc.getTextField(28026).getHtmlFormattedText()));
-        account.setApplyMailFrom(accountDoc.getTextField(10018).getHtmlFormattedText());
-        account.setApplyMailSubject(accountDoc.getTextField(10019).getHtmlFormattedText());
-        account.setApplyMailBody0(accountDoc.getTextField(10020).getHtmlFormattedText());
-        account.setApplyMailBody1(accountDoc.getTextField(10021).getHtmlFormattedText());
-        account.setApproveMailFrom(accountDoc.getTextField(10022).getHtmlFormattedText());
-        account.setApproveMailSubject(accountDoc.getTextField(10023).getHtmlFormattedText());
-        account.setApproveMailBody(accountDoc.getTextField(10024).getHtmlFormattedText());
+        account.setAppendDateTimeToMessage(!"false".equals(accountDoc.getTextField(Account.TXT_APPENDDATETIMETOMESSAGE).getHtmlFormattedText()));
+        account.setAppendNumberToMessage(!"false".equals(accountDoc.getTextField(Account.TXT_APPENDNUMBERTOMESSAGE).getHtmlFormattedText()));
+        account.setAppendStatusesToMessage(!"false".equals(accountDoc.getTextField(Account.TXT_APPENDSTATUSESTOMESSAGE).getHtmlFormattedText()));
+        account.setApplyMailFrom(accountDoc.getTextField(Account.TXT_APPLYMAILFROM).getHtmlFormattedText());
+        account.setApplyMailSubject(accountDoc.getTextField(Account.TXT_APPLYMAILSUBJECT).getHtmlFormattedText());
+        account.setApplyMailBody0(accountDoc.getTextField(Account.TXT_APPLYMAILBODY0).getHtmlFormattedText());
+        account.setApplyMailBody1(accountDoc.getTextField(Account.TXT_APPLYMAILBODY1).getHtmlFormattedText());
+        account.setApproveMailFrom(accountDoc.getTextField(Account.TXT_APPROVEMAILFROM).getHtmlFormattedText());
+        account.setApproveMailSubject(accountDoc.getTextField(Account.TXT_APPROVEMAILSUBJECT).getHtmlFormattedText());
+        account.setApproveMailBody(accountDoc.getTextField(Account.TXT_APPROVEMAILBODY).getHtmlFormattedText());
 
         // Admin mail
-        account.setAdminMailAddress(accountDoc.getTextField(10050).getHtmlFormattedText());
-        account.setAdminMailFrom(accountDoc.getTextField(10051).getHtmlFormattedText());
-        account.setAdminMailSubject(accountDoc.getTextField(10052).getHtmlFormattedText());
-        account.setAdminMailBody(accountDoc.getTextField(10053).getHtmlFormattedText());
+        account.setAdminMailAddress(accountDoc.getTextField(Account.TXT_ADMINMAILADDRESS).getHtmlFormattedText());
+        account.setAdminMailFrom(accountDoc.getTextField(Account.TXT_ADMINMAILFROM).getHtmlFormattedText());
+        account.setAdminMailSubject(accountDoc.getTextField(Account.TXT_ADMINMAILSUBJECT).getHtmlFormattedText());
+        account.setAdminMailBody(accountDoc.getTextField(Account.TXT_ADMINMAILBODY).getHtmlFormattedText());
 
         // Client specific fields
-        account.setClientSpecificLabel1(accountDoc.getTextField(10025).getHtmlFormattedText());
-        account.setClientSpecificLabel2(accountDoc.getTextField(10026).getHtmlFormattedText());
-        account.setClientSpecificLabel3(accountDoc.getTextField(10027).getHtmlFormattedText());
-        account.setClientSpecificLabel4(accountDoc.getTextField(10028).getHtmlFormattedText());
-        account.setClientSpecificLabel5(accountDoc.getTextField(10029).getHtmlFormattedText());
-        account.setClientSpecificRowcount1(accountDoc.getTextField(10030).getHtmlFormattedText());
-        account.setClientSpecificRowcount2(accountDoc.getTextField(10031).getHtmlFormattedText());
-        account.setClientSpecificRowcount3(accountDoc.getTextField(10032).getHtmlFormattedText());
-        account.setClientSpecificRowcount4(accountDoc.getTextField(10033).getHtmlFormattedText());
-        account.setClientSpecificRowcount5(accountDoc.getTextField(10034).getHtmlFormattedText());
-        account.setClientSpecificMandatory1(accountDoc.getTextField(10060).getHtmlFormattedText());
-        account.setClientSpecificMandatory2(accountDoc.getTextField(10061).getHtmlFormattedText());
-        account.setClientSpecificMandatory3(accountDoc.getTextField(10062).getHtmlFormattedText());
-        account.setClientSpecificMandatory4(accountDoc.getTextField(10063).getHtmlFormattedText());
-        account.setClientSpecificMandatory5(accountDoc.getTextField(10064).getHtmlFormattedText());
+        account.setClientSpecificLabel1(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICLABEL1).getHtmlFormattedText());
+        account.setClientSpecificLabel2(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICLABEL2).getHtmlFormattedText());
+        account.setClientSpecificLabel3(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICLABEL3).getHtmlFormattedText());
+        account.setClientSpecificLabel4(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICLABEL4).getHtmlFormattedText());
+        account.setClientSpecificLabel5(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICLABEL5).getHtmlFormattedText());
+        account.setClientSpecificRowcount1(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICROWCOUNT1).getHtmlFormattedText());
+        account.setClientSpecificRowcount2(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICROWCOUNT2).getHtmlFormattedText());
+        account.setClientSpecificRowcount3(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICROWCOUNT3).getHtmlFormattedText());
+        account.setClientSpecificRowcount4(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICROWCOUNT4).getHtmlFormattedText());
+        account.setClientSpecificRowcount5(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICROWCOUNT5).getHtmlFormattedText());
+        account.setClientSpecificMandatory1(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICMANDATORY1).getHtmlFormattedText());
+        account.setClientSpecificMandatory2(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICMANDATORY2).getHtmlFormattedText());
+        account.setClientSpecificMandatory3(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICMANDATORY3).getHtmlFormattedText());
+        account.setClientSpecificMandatory4(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICMANDATORY4).getHtmlFormattedText());
+        account.setClientSpecificMandatory5(accountDoc.getTextField(Account.TXT_CLIENTSPECIFICMANDATORY5).getHtmlFormattedText());
 
-        account.setAllowFreeText(!"false".equals(accountDoc.getTextField(28020).getHtmlFormattedText()));
-        account.setShowJobtypeSetting(!"false".equals(accountDoc.getTextField(28021).getHtmlFormattedText()));
-        account.setRegistrationRequired(!"false".equals(accountDoc.getTextField(28022).getHtmlFormattedText()));
-        account.setUsePredefined(!"false".equals(accountDoc.getTextField(28024).getHtmlFormattedText()));
+        account.setAllowFreeText(!"false".equals(accountDoc.getTextField(Account.TXT_ALLOWFREETEXT).getHtmlFormattedText()));
+        account.setShowJobtypeSetting(!"false".equals(accountDoc.getTextField(Account.TXT_SHOWJOBTYPESETTING).getHtmlFormattedText()));
+        account.setRegistrationRequired(!"false".equals(accountDoc.getTextField(Account.TXT_REGISTRATIONREQUIRED).getHtmlFormattedText()));
+        account.setUsePredefined(!"false".equals(accountDoc.getTextField(Account.TXT_USEPREDEFINED).getHtmlFormattedText()));
         // These two use "true".equals instead, so they default to false when the field is empty or
         // unset.
-        account.setAllowDestinations("true".equals(accountDoc.getTextField(28027).getHtmlFormattedText()));
-        account.setAllowOriginator("true".equals(accountDoc.getTextField(28028).getHtmlFormattedText()));
+        account.setAllowDestinations("true".equals(accountDoc.getTextField(Account.TXT_ALLOWDESTINATIONS).getHtmlFormattedText()));
+        account.setAllowOriginator("true".equals(accountDoc.getTextField(Account.TXT_ALLOWORIGINATOR).getHtmlFormattedText()));
 
         // Some help text
-        account.setHelpText1(accountDoc.getTextField(10035).getHtmlFormattedText());
-        account.setHelpText2(accountDoc.getTextField(10036).getHtmlFormattedText());
-        account.setHelpText3(accountDoc.getTextField(10037).getHtmlFormattedText());
+        account.setHelpText1(accountDoc.getTextField(Account.TXT_HELPTEXT1).getHtmlFormattedText());
+        account.setHelpText2(accountDoc.getTextField(Account.TXT_HELPTEXT2).getHtmlFormattedText());
+        account.setHelpText3(accountDoc.getTextField(Account.TXT_HELPTEXT3).getHtmlFormattedText());
 
         // Is message one and two active?
-        if (accountDoc.getTextField(28023).getHtmlFormattedText().equals("true")) {
+        if (accountDoc.getTextField(Account.TXT_MESSAGE1ISACTIVE).getHtmlFormattedText().equals("true")) {
             account.setMessage1IsActive(true);
         } else {
             account.setMessage1IsActive(false);
         }
-        if (accountDoc.getTextField(28019).getHtmlFormattedText().equals("true")) {
+        if (accountDoc.getTextField(Account.TXT_MESSAGE2ISACTIVE).getHtmlFormattedText().equals("true")) {
             account.setMessage2IsActive(true);
         } else {
             account.setMessage2IsActive(false);
