@@ -315,12 +315,19 @@ public class SystemUtils {
         if (!search_string.equals("")) {
             search_string = escapeQueryTerm(search_string);
             // This query searches for specific strings.
-            query = query + " +(" + "text10014:" + "(" + search_string + "*) " + "text10001:" + "(" + search_string + "*) "
-                    + "text10002:" + "(" + search_string + "*) " + "text10003:" + "(" + search_string + "*) " + "text10004:"
-                    + "(" + search_string + "*) " + "text10010:" + "(" + search_string + "*) " + "text10012:" + "(" + search_string
-                    + "*) " + "text10013:" + "(" + search_string + "*) " + "text10015:" + "(" + search_string + "*) " + "text10017:"
-                    + "(" + search_string + "*) " + "text10018:" + "(" + search_string + "*) " + "text10021:" + "("
-                    + search_string + "*) " + "text10031:" + "(" + search_string + "*)" + ")";
+            query = query + " +(" + "text" + Person.TXT_BIRTHDATE + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_FIRSTNAME + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_LASTNAME + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_FIRSTNAMELASTNAME + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_LASTNAMEFIRSTNAME + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_ADDRESS1 + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_ZIP + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_CITY + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_TEL1 + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_MOBILE + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_EMAIL + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_OTHER + ":" + "(" + search_string + "*) "
+                    + "text" + Person.TXT_PROFESSION + ":" + "(" + search_string + "*)" + ")";
         }
 
         // Results come sorted by headline. The visibility predicate is set only for "vis";

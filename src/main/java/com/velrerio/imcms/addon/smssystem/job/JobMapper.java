@@ -378,10 +378,10 @@ public class JobMapper {
 			// merely calling this changes stored documents. Jobs dated today stay open.
 			if( null != job.getDate() && job.getDate().before(lastMidnight) && !Job.Status.CLOSED.equals(job.getStatus())) {
 				TextDocument textDoc = (TextDocument)document; 
-				textDoc.setHtmlTextField(28000, Job.Status.CLOSED.toString());
+				textDoc.setHtmlTextField(Job.TXT_STATUS, Job.Status.CLOSED.toString());
 				// Clearing the code in field 28001 removes the job from the lookup in
 				// getJobByCode, so a closed job's code can no longer be matched.
-				textDoc.setHtmlTextField(28001, "");			
+				textDoc.setHtmlTextField(Job.TXT_CODE, "");			
 				try {
 					imcmsSystem.getDocumentService().saveChanges(textDoc);
 					job = Job.fromDocument(textDoc, request);					
@@ -428,16 +428,16 @@ public class JobMapper {
 		// Open ends of the range are filled with the fixed bounds 19000101 and 20991231. If both
 		// dates are empty, the search is not limited by date at all.
 		if(!date0.equals("") && !date1.equals("")) {
-			query += " +text28022:["+luceneDate0+" TO "+luceneDate1+"]";
+			query += " +text"+Job.TXT_JOBDATETEXTLUCENE+":["+luceneDate0+" TO "+luceneDate1+"]";
 		}
 		else if(!date0.equals("")) {
-			query += " +text28022:["+luceneDate0+" TO "+20991231+"]";
+			query += " +text"+Job.TXT_JOBDATETEXTLUCENE+":["+luceneDate0+" TO "+20991231+"]";
 		}
 		else if(!date1.equals("")) {
-			query += " +text28022:["+19000101+" TO "+luceneDate1+"]";
+			query += " +text"+Job.TXT_JOBDATETEXTLUCENE+":["+19000101+" TO "+luceneDate1+"]";
 		}
 				
-		Comparator comp = new TextFieldComparator(28022);
+		Comparator comp = new TextFieldComparator(Job.TXT_JOBDATETEXTLUCENE);
 		
 		// Keeps the last built query in the session so it can be inspected.
 		request.getSession().setAttribute("SEARCH_JOBS_DEBUG", query);

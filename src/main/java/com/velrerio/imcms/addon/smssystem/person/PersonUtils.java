@@ -221,7 +221,7 @@ public class PersonUtils {
             query = "+doc_type_id:2 +category_id:" + getPersonMainCategory(documentService).getId();
 
             if (null == account && !Person.Status.NONE.equals(status)) { // with an account, status is filtered by AccountStatus below
-                query += " +text10020:(" + status.toString() + ")";
+                query += " +text" + Person.TXT_STATUS + ":(" + status.toString() + ")";
                 if (Person.Status.APPROVED_AND_ACTIVE.equals(status)) {
                     debug += "<br/>new PersonVisiblePredicate(request)";
                     personVisiblePredicate = new PersonVisiblePredicate(request);
@@ -255,25 +255,25 @@ public class PersonUtils {
             }
 
             if (!gender.equals("both")) {
-                query += " +text10019:(" + gender + ")";
+                query += " +text" + Person.TXT_GENDER + ":(" + gender + ")";
             }
 
             if (!search_string.equals("")) {
                 search_string = QueryParser.escape(search_string);
-                query += " +(text10014:("
+                query += " +(text" + Person.TXT_BIRTHDATE + ":("
                         + search_string + "*) "
-                        + "text10001:(" + search_string + "*) "
-                        + "text10002:(" + search_string + "*) "
-                        + "text10004:(" + search_string + "*) "
-                        + "text10003:(" + search_string + "*) "
-                        + "text10010:(" + search_string + "*) "
-                        + "text10012:(" + search_string + "*) "
-                        + "text10013:(" + search_string + "*) "
-                        + "text10015:(" + search_string + "*) "
-                        + "text10017:(" + search_string + "*) "
-                        + "text10018:(" + search_string + "*) "
-                        + "text10021:(" + search_string + "*) "
-                        + "text10031:(" + search_string + "*) ";
+                        + "text" + Person.TXT_FIRSTNAME + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_LASTNAME + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_LASTNAMEFIRSTNAME + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_FIRSTNAMELASTNAME + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_ADDRESS1 + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_ZIP + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_CITY + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_TEL1 + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_MOBILE + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_EMAIL + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_OTHER + ":(" + search_string + "*) "
+                        + "text" + Person.TXT_PROFESSION + ":(" + search_string + "*) ";
 
                 List<Account> allAccounts = AccountUtils.getAllAccounts(request);
                 for (Account theAccount : allAccounts) {

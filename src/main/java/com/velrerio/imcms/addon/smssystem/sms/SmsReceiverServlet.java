@@ -640,7 +640,7 @@ public class SmsReceiverServlet extends HttpServlet {
 
                 }
 
-                response.setStatus(204);
+                response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 
                 if (!job.getMessageReceiveSuccess().trim().equals("")) {
                     SimpleSms simpleSms = new SimpleSms(originatorAddress, smsMessageTexts.getReseivedMessage(), "");
