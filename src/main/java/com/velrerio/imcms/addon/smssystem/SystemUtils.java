@@ -127,8 +127,7 @@ public class SystemUtils {
         if (null != req.getParameterValues(param)) {
             String[] arrStrings = Utility.getParameterValues(req, param);
             try {
-                int[] retVal = Utility.convertStringArrayToIntArray(arrStrings);
-                return retVal;
+                return Utility.convertStringArrayToIntArray(arrStrings);
             } catch (Exception ex) {
                 // Return empty array.
             }
@@ -286,12 +285,9 @@ public class SystemUtils {
     public static List<Person> getPersons(HttpServletRequest request, String search_string, String search_char, String status,
             String cat_id) {
         PersonVisiblePredicate personVisiblePredicate = null;
-        TextDocument document;
         List<Person> persons = new ArrayList<>();
 
         ContentManagementSystem imcmsSystem = ContentManagementSystem.fromRequest(request);
-
-        StringUtils.isNotBlank(search_char);
 
         // Every query is limited to documents in the person category.
         String query = "+category:" + SystemProperties.Prop.PERSON_CATEGORY_NAME.getString();
@@ -333,8 +329,7 @@ public class SystemUtils {
         // Results come sorted by headline. The visibility predicate is set only for "vis";
         // otherwise it is null and nothing is filtered.
         List<TextDocument> docs = getDocuments(query, Document.Comparator.HEADLINE, personVisiblePredicate, imcmsSystem.getDocumentService());
-        for (TextDocument document2 : docs) {
-            document = document2;
+        for (TextDocument document : docs) {
             persons.add(Person.fromDocument(document, request));
         }
 

@@ -665,8 +665,7 @@ public class AccountUtils {
 
                 // Sort the list
                 if (!returnList.isEmpty()) {
-                    ImcmsUsersLastnameFirstnameComparator imcmsUsersLastnameFirstnameComparator = new ImcmsUsersLastnameFirstnameComparator();
-                    Collections.sort(returnList, imcmsUsersLastnameFirstnameComparator);
+                    Collections.sort(returnList, new ImcmsUsersLastnameFirstnameComparator());
                 }
             } catch (Exception ex) {
                 LOG.debug("AccountUtils.getAdministratorsForAccount() ERROR 1: " + ex.getMessage());
@@ -843,8 +842,7 @@ public class AccountUtils {
 
                 // Sort the list
                 if (!returnList.isEmpty()) {
-                    ImcmsUsersLastnameFirstnameComparator imcmsUsersLastnameFirstnameComparator = new ImcmsUsersLastnameFirstnameComparator();
-                    Collections.sort(returnList, imcmsUsersLastnameFirstnameComparator);
+                    Collections.sort(returnList, new ImcmsUsersLastnameFirstnameComparator());
                 }
             } catch (Exception ex) {
                 LOG.debug("AccountUtils.getMessengersForAccount() ERROR 1: " + ex.getMessage());

@@ -143,10 +143,10 @@ public class Job implements Serializable {
         String PATH_LOGS = "/WEB-INF/logs";
         String LOG_FILE = "job_save_log.txt";
 
-        java.io.File webappPath = Imcms.getPath();
+        File webappPath = Imcms.getPath();
 
         FileOutputStream fos;
-        java.io.File log_file;
+        File log_file;
 
         File dir = new File(webappPath, PATH_LOGS).getAbsoluteFile();
         log_file = new File(dir, LOG_FILE).getAbsoluteFile();

@@ -93,7 +93,6 @@ public class JobServlet extends HttpServlet {
         ContentManagementSystem imcmsSystem = ContentManagementSystem.fromRequest(request);
         DocumentService documentService = imcmsSystem.getDocumentService();
         DatabaseService databaseService = imcmsSystem.getDatabaseService();
-        imcmsSystem.getUserService();
         DBUtil dbUtil = new DBUtil(databaseService);
         Job job = getJob(request);
         String statusId = request.getParameter(Parameter.MESSAGE_TYPE.toString());

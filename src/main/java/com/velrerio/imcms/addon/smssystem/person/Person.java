@@ -646,7 +646,7 @@ public class Person implements Serializable {
             ContentManagementSystem imcmsSystem = ContentManagementSystem.fromRequest(request);
             DocumentService documentService = imcmsSystem.getDocumentService();
             Role roleVisible = getRolePersonVisible(request);
-            TextDocument personDoc = (TextDocument) documentService.getTextDocument(Integer.parseInt(theUser.getOtherPhone()));
+            TextDocument personDoc = documentService.getTextDocument(Integer.parseInt(theUser.getOtherPhone()));
             Person person = new Person(theUser, personDoc);
             try {
                 // A missing, empty or unknown status text falls back to NEW.

@@ -126,7 +126,7 @@ public class SmsServlet extends HttpServlet {
         request.setAttribute("originator", originator);
         request.setAttribute("smsDestinations", smsDestinations);
         request.setAttribute("smsSender", smsSender);
-        request.setAttribute("jobId", (Integer) jobId);
+        request.setAttribute("jobId", jobId);
 
         writeLog("forwardToSmsSender called");
 
