@@ -364,24 +364,24 @@ public class SystemUtils {
      * @return true if code exists
      */
     public static boolean codeExists(String code, TextDocument jobOrAccountDoc, HttpServletRequest request) {
-        Account tmpAccAccount;
-        Job tmpAccJob;
+        Account accountWithCode;
+        Job jobWithCode;
 
         try {
             // Checks if another document has this code
             AccountMapper accountMapper = new AccountMapper(request);
             // An empty code is never looked up.
-            tmpAccAccount = "".equals(code) ? null : accountMapper.getAccountByCode(code);
+            accountWithCode = "".equals(code) ? null : accountMapper.getAccountByCode(code);
             // Codes match ignoring case. A hit on the document being checked is ignored, so a
             // document does not clash with its own code.
-            if (null != tmpAccAccount && tmpAccAccount.getCode().equalsIgnoreCase(code) && tmpAccAccount.getId() != jobOrAccountDoc.getId()) {
+            if (null != accountWithCode && accountWithCode.getCode().equalsIgnoreCase(code) && accountWithCode.getId() != jobOrAccountDoc.getId()) {
                 return true;
             }
 
             // Jobs are checked only when no other account already holds the code.
             JobMapper jobMapper = new JobMapper(request);
-            tmpAccJob = "".equals(code) ? null : jobMapper.getJobByCode("", code);
-            if (null == tmpAccJob || !tmpAccJob.getSmsCode().equalsIgnoreCase(code) || tmpAccJob.getId() == jobOrAccountDoc.getId()) {
+            jobWithCode = "".equals(code) ? null : jobMapper.getJobByCode("", code);
+            if (null == jobWithCode || !jobWithCode.getSmsCode().equalsIgnoreCase(code) || jobWithCode.getId() == jobOrAccountDoc.getId()) {
                 return false;
             }
         } catch (Exception e) {

@@ -22,14 +22,14 @@ public class JobUtils {
     /**
      * @return All text documents in the job main category, as jobs
      */
-    public static List<Job> getAllAccounts(HttpServletRequest request) {
+    public static List<Job> getAllJobs(HttpServletRequest request) {
         ContentManagementSystem imcmsSystem = ContentManagementSystem.fromRequest(request);
         DocumentService documentService = imcmsSystem.getDocumentService();
         List<Job> returnList = new ArrayList<Job>();
 
         String query = "+doc_type_id:2 +category_id:"+ getJobMainCategory(documentService).getId();
-        List<Document> accountDocs = SystemUtils.getDocuments(query, Document.Comparator.HEADLINE, null, documentService) ;
-        for (Document doc : accountDocs) {
+        List<Document> jobDocs = SystemUtils.getDocuments(query, Document.Comparator.HEADLINE, null, documentService) ;
+        for (Document doc : jobDocs) {
             TextDocument textDoc = (TextDocument) doc ;
             Job job =  Job.fromDocument (textDoc, request) ;
             returnList.add(job);

@@ -200,9 +200,9 @@ public class Person implements Serializable {
     public Person() {
     }
 
-    public Person(User user, TextDocument th) {
+    public Person(User user, TextDocument textDoc) {
         this.user = user;
-        this.textDoc = th;
+        this.textDoc = textDoc;
     }
 
     public User getUser() {
@@ -707,7 +707,7 @@ public class Person implements Serializable {
             person.setPersonAccountCategories(personAccountCategories);
 
             return person;
-        } catch (Exception no) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -335,7 +335,7 @@ public class SmsReceiverServlet extends HttpServlet {
             JobMapper.SmsMessageTexts smsMessageTexts;
 
             try {
-                String foAnswer;
+                String errorText;
 
                 writeLog("started message handling");
                 if (null == job) {
@@ -532,15 +532,15 @@ public class SmsReceiverServlet extends HttpServlet {
                         SimpleDateFormat dfRaw = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
                         sendDate = dfRaw.parse(timeStamp);
                     } catch (Exception e) {
-                        foAnswer = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
+                        errorText = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
                                 + code + ", answer:" + answer + ", ERROR: Could not parse timeStamp";
-                        LOG.error(foAnswer);
+                        LOG.error(errorText);
                     }
 
                     if (null == sendDate) {
-                        foAnswer = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
+                        errorText = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
                                 + code + ", answer:" + answer + ", ERROR: Could not parse timeStamp";
-                        LOG.error(foAnswer);
+                        LOG.error(errorText);
                         sendDate = new Date(); // the time of arrival stands for it
                     }
 
@@ -548,11 +548,11 @@ public class SmsReceiverServlet extends HttpServlet {
                         Calendar calendar = Calendar.getInstance();
 
                         if (dbUtil == null) {
-                            foAnswer = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
+                            errorText = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
                                     + code + ", answer:" + answer
                                     + ", ERROR: Could not save freetext message: dbUtil is null";
-                            writeLog(foAnswer);
-                            LOG.error(foAnswer);
+                            writeLog(errorText);
+                            LOG.error(errorText);
                             return;
                         }
 
@@ -561,11 +561,11 @@ public class SmsReceiverServlet extends HttpServlet {
                                     strippedMessage, ericssonId, "Could not save freetext message: personAssignment is null", message,
                                     prefix, code);
 
-                            foAnswer = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
+                            errorText = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
                                     + code + ", answer:" + answer
                                     + ", ERROR: Could not save freetext message: personAssignment is null";
-                            writeLog(foAnswer);
-                            LOG.error(foAnswer);
+                            writeLog(errorText);
+                            LOG.error(errorText);
                             return;
                         }
 
@@ -574,11 +574,11 @@ public class SmsReceiverServlet extends HttpServlet {
                                     strippedMessage, ericssonId, "Could not save freetext message: personAssignment.getPerson() is null",
                                     message, prefix, code);
 
-                            foAnswer = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
+                            errorText = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
                                     + code + ", answer:" + answer
                                     + ", ERROR: Could not save freetext message: personAssignment.getPerson() is null";
-                            writeLog(foAnswer);
-                            LOG.error(foAnswer);
+                            writeLog(errorText);
+                            LOG.error(errorText);
                             return;
                         }
 
@@ -613,11 +613,11 @@ public class SmsReceiverServlet extends HttpServlet {
 
                         writeLog("error receiving freetext: " + e);
 
-                        foAnswer = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
+                        errorText = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:"
                                 + code + ", answer:" + answer + ", ERROR: Could not save freetext message: "
                                 + e.toString();
 
-                        LOG.error(foAnswer);
+                        LOG.error(errorText);
                         return;
                     }
                 }
@@ -627,9 +627,9 @@ public class SmsReceiverServlet extends HttpServlet {
                             strippedMessage, ericssonId, "Could not be matched with predefined answer", message,
                             prefix, code);
                     writeLog("error reading message yesorno");
-                    foAnswer = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:" + code
+                    errorText = "Incoming SMS: " + originatorAddress + ", mess:" + strippedMessage + ", code:" + code
                             + ", answer:" + answer + ", ERROR: MISSING_YES_NO";
-                    LOG.error(foAnswer);
+                    LOG.error(errorText);
                     sendError(originatorAddress, request, response, client, SystemProperties.Prop.MESS_MISSING_YES_NO
                                     .getString(), "Missing yesorno");
                     return;
